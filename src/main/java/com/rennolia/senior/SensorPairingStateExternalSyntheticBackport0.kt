@@ -1,0 +1,4 @@
+package com.rennolia.senior
+
+class SensorPairingStateExternalSyntheticBackport0 {
+}
