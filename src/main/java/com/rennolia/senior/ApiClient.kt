@@ -35,8 +35,8 @@ object ApiClient {
     fun refreshSensorPairingCode(deviceToken: String): ApiPairingInfo {
         val json = request("POST", "/v1/device/pairing-code", token = deviceToken)
         return ApiPairingInfo(
-            code = json.getString("pairing_code"),
-            expiresAtMs = json.getLong("pairing_expires_at_ms"),
+            pairingCode = json.getString("pairing_code"),
+            pairingExpiresAtMs = json.getLong("pairing_expires_at_ms"),
         )
     }
 
@@ -80,7 +80,7 @@ object ApiClient {
                 val item = devicesJson.getJSONObject(index)
                 add(
                     ApiDeviceSummary(
-                        id = item.getString("id"),
+                        deviceId = item.getString("id"),
                         displayName = item.optString("display_name", "ДАТЧИК"),
                         status = ApiDeviceStatus(
                             batteryPercent = item.nullableInt("battery_percent"),
@@ -100,7 +100,7 @@ object ApiClient {
     fun getControllerDevice(controllerToken: String, deviceId: String): ApiDeviceDetail {
         val json = request("GET", "/v1/controller/devices/$deviceId", token = controllerToken)
         return ApiDeviceDetail(
-            id = json.getString("device_id"),
+            deviceId = json.getString("device_id"),
             displayName = json.optString("display_name", "ДАТЧИК"),
             status = if (json.isNull("status")) null else json.getJSONObject("status").let {
                 ApiDeviceStatus(
@@ -204,7 +204,7 @@ object ApiClient {
             commandId = json.getLong("command_id"),
             createdAtMs = json.getLong("created_at_ms"),
             expiresAtMs = json.getLong("expires_at_ms"),
-            fcmSentAtMs = json.nullableLong("fcm_sent_at_ms"),
+            sentAtMs = json.nullableLong("fcm_sent_at_ms"),
             acknowledgedAtMs = json.nullableLong("acknowledged_at_ms"),
             receivedAtMs = json.nullableLong("received_at_ms"),
             playingAtMs = json.nullableLong("playing_at_ms"),
@@ -213,7 +213,7 @@ object ApiClient {
             failedAtMs = json.nullableLong("failed_at_ms"),
             failureCode = if (json.isNull("failure_code")) null else json.optString("failure_code"),
             cancelRequestedAtMs = json.nullableLong("cancel_requested_at_ms"),
-            cancelFcmSentAtMs = json.nullableLong("cancel_fcm_sent_at_ms"),
+            cancelSentAtMs = json.nullableLong("cancel_fcm_sent_at_ms"),
             state = json.optString("state", "sent"),
         )
 
@@ -253,7 +253,7 @@ object ApiClient {
         body: JSONObject? = null,
     ): JSONObject {
         // The cast holds because BASE_URL is https.
-        val connection = (URL("$BASE_URL$path").openConnection() as HttpsURLConnection).apply {
+        val connection = (URL("${System.getProperty("senior.api.url", BASE_URL)}$path").openConnection() as HttpsURLConnection).apply {
             requestMethod = method
             connectTimeout = CONNECT_TIMEOUT_MS
             readTimeout = READ_TIMEOUT_MS

@@ -13,8 +13,8 @@ object ControllerStatusUi {
         // Null or non-positive timestamps are treated as never checked.
         if (checkedAtMs == null || checkedAtMs <= 0L) {
             return ControllerConnectionPresentation(
-                text = context.getString(R.string.controller_offline),
-                color = Color.parseColor("#B42318"),
+                label = context.getString(R.string.controller_offline),
+                textColor = Color.parseColor("#B42318"),
                 backgroundRes = R.drawable.controller_offline_background,
                 warning = context.getString(R.string.controller_warning_never_checked)
             )
@@ -25,21 +25,21 @@ object ControllerStatusUi {
         return when {
             // Boundaries: 0 to 60 minutes online, 61 to 180 delayed, 181 and over offline.
             ageMinutes <= ONLINE_MAX_MINUTES -> ControllerConnectionPresentation(
-                text = context.getString(R.string.controller_online),
-                color = Color.parseColor("#166534"),
+                label = context.getString(R.string.controller_online),
+                textColor = Color.parseColor("#166534"),
                 backgroundRes = R.drawable.controller_online_background,
                 warning = null
             )
             // Up to 3 hours since the last check: connection is shown as delayed.
             ageMinutes <= OFFLINE_AFTER_MINUTES -> ControllerConnectionPresentation(
-                text = context.getString(R.string.controller_connection_delayed),
-                color = Color.parseColor("#92400E"),
+                label = context.getString(R.string.controller_connection_delayed),
+                textColor = Color.parseColor("#92400E"),
                 backgroundRes = R.drawable.controller_warning_background,
                 warning = context.getString(R.string.controller_warning_delayed, formatAge(ageMinutes))
             )
             else -> ControllerConnectionPresentation(
-                text = context.getString(R.string.controller_offline),
-                color = Color.parseColor("#B42318"),
+                label = context.getString(R.string.controller_offline),
+                textColor = Color.parseColor("#B42318"),
                 backgroundRes = R.drawable.controller_offline_background,
                 warning = context.getString(R.string.controller_warning_offline, formatAge(ageMinutes))
             )
