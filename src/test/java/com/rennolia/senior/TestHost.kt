@@ -1,6 +1,9 @@
 package com.rennolia.senior
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import com.rennolia.senior.standin.ApiStandIn
@@ -16,6 +19,13 @@ object TestHost {
     fun startFirebase() {
         FirebaseApp.clearInstancesForTest()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.rennolia.senior.firebaseinitprovider")
+    }
+
+    /** Whether a view under [root] shows a text containing [text]. */
+    fun showsText(root: View, text: String): Boolean = when (root) {
+        is TextView -> root.text.contains(text)
+        is ViewGroup -> (0 until root.childCount).any { showsText(root.getChildAt(it), text) }
+        else -> false
     }
 
     /** Runs the main looper until [done] holds; the app's worker threads post their results there. */
