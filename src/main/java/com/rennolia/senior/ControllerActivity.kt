@@ -62,7 +62,7 @@ class ControllerActivity : AppCompatActivity() {
             } catch (error: Exception) {
                 runOnUiThread {
                     loading = false
-                    state.text = getString(errorMessage(error, R.string.controller_server_error))
+                    state.text = getString(errorMessage(error))
                 }
             }
         }.start()
@@ -83,7 +83,6 @@ class ControllerActivity : AppCompatActivity() {
         if (devices.isEmpty()) {
             deviceList.addView(text(getString(R.string.controller_no_devices), 18f, Color.parseColor("#344054")))
             addDemoCard()
-            return
         }
         // Offline sensors first, then delayed, then online.
         devices.sortedBy { ControllerStatusUi.sortPriority(it.status.updatedAtMs) }.forEach { device ->
@@ -112,6 +111,7 @@ class ControllerActivity : AppCompatActivity() {
             }
             deviceList.addView(card)
         }
+        UiScale.apply(this, deviceList)
     }
 
     /** With no sensors yet, the locally stored demo device shows what a card will look like. */
@@ -194,7 +194,7 @@ class ControllerActivity : AppCompatActivity() {
                         "pairing_code_already_used" -> R.string.controller_pairing_already_used
                         "device_limit_reached" -> R.string.controller_pairing_limit
                         "pairing_rate_limited" -> R.string.controller_pairing_rate_limited
-                        else -> errorMessage(error, R.string.controller_server_error)
+                        else -> errorMessage(error)
                     }
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show()
                 }
@@ -202,10 +202,10 @@ class ControllerActivity : AppCompatActivity() {
         }.start()
     }
 
-    private fun errorMessage(error: Exception, fallback: Int): Int = when {
+    private fun errorMessage(error: Exception): Int = when {
         error is ApiNetworkException -> R.string.controller_network_error
         error is ApiException && error.statusCode == 401 -> R.string.controller_auth_error
-        else -> fallback
+        else -> R.string.controller_server_error
     }
 
     private fun card(background: Int) = LinearLayout(this).apply {
@@ -220,7 +220,7 @@ class ControllerActivity : AppCompatActivity() {
 
     private fun text(value: String, sizeSp: Float, color: Int) = TextView(this).apply {
         text = value
-        textSize = sizeSp * (1f + UiScale.getPercent(this@ControllerActivity) / 100f)
+        textSize = sizeSp
         setTextColor(color)
     }
 

@@ -63,6 +63,9 @@ class ControllerActivityTest {
         assertEquals(ControllerDeviceActivity::class.java.name, opened.component?.className)
         assertEquals(silent.deviceId, opened.getStringExtra(ControllerDeviceActivity.EXTRA_DEVICE_ID))
 
+        activity.findViewById<android.view.View>(R.id.buttonControllerSettings).performClick()
+        assertTrue(shadowOf(activity).nextStartedActivity.getBooleanExtra(RoleGateActivity.EXTRA_FORCE_SELECT, false))
+
         // Two sensors are the unpaid limit.
         activity.findViewById<Button>(R.id.buttonAddSensor).performClick()
         assertEquals(activity.getString(R.string.controller_pairing_limit), ShadowToast.getTextOfLatestToast())
