@@ -252,9 +252,10 @@ object ApiClient {
         token: String? = null,
         body: JSONObject? = null,
     ): JSONObject {
-        // The cast holds because the API URL is https. The system property senior.api.url, when
-        // set, points the app at another server, such as the local stand-in.
-        val connection = (URL("${System.getProperty("senior.api.url", BASE_URL)}$path").openConnection() as HttpsURLConnection).apply {
+        // The system property senior.api.url, when set, points the app at another server, such as
+        // the local stand-in. The cast holds because the API URL is https.
+        val baseUrl = System.getProperty("senior.api.url", BASE_URL)
+        val connection = (URL("$baseUrl$path").openConnection() as HttpsURLConnection).apply {
             requestMethod = method
             connectTimeout = CONNECT_TIMEOUT_MS
             readTimeout = READ_TIMEOUT_MS

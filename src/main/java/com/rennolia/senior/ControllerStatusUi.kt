@@ -69,7 +69,7 @@ object ControllerStatusUi {
         }
     }
 
-    /** Higher = warn first on the device list. */
+    /** Lower = warn first on the device list. */
     fun sortPriority(timestamp: Long?): Int {
         // Matches connection(): 0 for offline or never checked, 1 for delayed, 2 for online, with
         // the same 60 and 180 minute boundaries.
