@@ -31,11 +31,11 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val speedDial get() = app.getSharedPreferences("speed_dial", Context.MODE_PRIVATE)
 
+    // Without a saved role the start sync does nothing, so the screen tests leave no request running.
     @Before
     fun setUp() {
         TestHost.server
         TestHost.startFirebase()
-        AppRoleStore.set(app, AppRoleStore.ROLE_SENSOR)
     }
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -110,6 +110,7 @@ class MainActivityTest {
 
     @Test
     fun startSyncRegistersPostsStatusAndShowsThePairingCodeOnce() {
+        AppRoleStore.set(app, AppRoleStore.ROLE_SENSOR)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val activity = launch()
         TestHost.waitFor { ServerAuthStore.sensor(app)?.let { TestHost.server.deviceById(it.deviceId)?.status } != null }

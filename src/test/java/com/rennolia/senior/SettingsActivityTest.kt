@@ -33,6 +33,8 @@ class SettingsActivityTest {
     fun countContactAndTextScale() {
         val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
         val activity = controller.get()
+        val pairing = { screen: SettingsActivity -> screen.findViewById<Button>(R.id.buttonSensorPairingCode) }
+        TestHost.waitFor { pairing(activity).isEnabled }
         activity.findViewById<Button>(R.id.buttonCount2).performClick()
         assertEquals(2, app.getSharedPreferences("speed_dial", Context.MODE_PRIVATE).getInt("speed_dial_count", 0))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.contactRow3).visibility)
@@ -57,15 +59,17 @@ class SettingsActivityTest {
         assertEquals(40, UiScale.getPercent(app))
         val recreated = controller.recreate().get()
         assertEquals(before * 1.4f, recreated.findViewById<TextView>(R.id.contactSummary1).textSize, 0.5f)
+        TestHost.waitFor { pairing(recreated).isEnabled }
     }
 
     @Test
     fun pairingCodeWithMinutesNewCodeAndConnected() {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         val state = activity.findViewById<TextView>(R.id.sensorPairingState)
-        TestHost.waitFor { ServerAuthStore.sensorPairingCode(app).isNotBlank() }
+        TestHost.waitFor {
+            state.text.toString() == activity.getString(R.string.sensor_pairing_code_value, ServerAuthStore.sensorPairingCode(app), 10)
+        }
         val code = ServerAuthStore.sensorPairingCode(app)
-        assertEquals(activity.getString(R.string.sensor_pairing_code_value, code, 10), state.text.toString())
 
         // The QR dialog's "new code" asks the server for another one.
         activity.findViewById<Button>(R.id.buttonSensorPairingCode).performClick()
