@@ -30,7 +30,7 @@ class ApiStandIn private constructor() {
 
     class Config(val version: Long, val buttonCount: Int, val contacts: JSONArray, val updatedAtMs: Long)
 
-    class Device(val id: String, var token: String, var name: String) {
+    class Device(val id: String, val token: String, var name: String) {
         var controllerId: String? = null
         var code: String? = null
         var codeExpiresAtMs = 0L
@@ -75,7 +75,6 @@ class ApiStandIn private constructor() {
     private val controllers = mutableMapOf<String, Controller>()
     private val devices = linkedMapOf<String, Device>()
     private var nextCommandId = 1L
-    private val server: HttpsServer
     private val pushes = mutableListOf<Push>()
     val baseUrl: String
 
@@ -87,7 +86,7 @@ class ApiStandIn private constructor() {
         }
         val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, password) }
         val tls = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.httpsConfigurator = HttpsConfigurator(tls)
         server.executor = Executors.newFixedThreadPool(4)
         server.createContext("/") { exchange -> handle(exchange) }
@@ -99,8 +98,6 @@ class ApiStandIn private constructor() {
     fun takePushes(): List<Push> = synchronized(this) { pushes.toList().also { pushes.clear() } }
 
     fun deviceById(id: String): Device? = synchronized(this) { devices[id] }
-
-    fun stop() = server.stop(0)
 
     private fun handle(exchange: HttpExchange) {
         val (status, body) = try {
