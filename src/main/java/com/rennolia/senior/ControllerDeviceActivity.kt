@@ -19,6 +19,8 @@ class ControllerDeviceActivity : AppCompatActivity() {
     private lateinit var deviceId: String
     private var loading = false
     private var dirty = false
+    /** Set once the server's detail has been shown; until then the config on screen is not the device's. */
+    private var loaded = false
     private var buttonCount = 3
     private var contacts = mutableListOf<ApiContact>()
     private var configVersion = 0L
@@ -162,6 +164,7 @@ class ControllerDeviceActivity : AppCompatActivity() {
         lastDeviceUpdatedAtMs = detail.status?.updatedAtMs
         renderStatus(detail.status)
         renderRemoteAlertStatus(detail.latestAlert)
+        loaded = true
         // A device without a stored config gets defaults: three buttons, four placeholder contacts
         // and version 0.
         detail.config?.let { config ->
@@ -672,7 +675,8 @@ class ControllerDeviceActivity : AppCompatActivity() {
     private fun saveRemoteConfig() {
         if (loading) return
         val controller = ServerAuthStore.controller(this)
-        if (controller == null) {
+        // Before a successful load the screen holds defaults, which would overwrite the server's config.
+        if (controller == null || !loaded) {
             Toast.makeText(this, R.string.controller_device_load_error, Toast.LENGTH_LONG).show()
             return
         }

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** J11-J13: the controller's device screen, with this phone's own sensor paired to it. */
 @RunWith(RobolectricTestRunner::class)
@@ -101,6 +102,29 @@ class ControllerDeviceActivityTest {
         assertEquals(2, speedDial.getInt("speed_dial_count", 0))
         assertEquals("Ира", speedDial.getString("speed_dial_1_label", null))
         assertEquals("+7101", speedDial.getString("speed_dial_1_phone", null))
+    }
+
+    @Test
+    fun aFailedLoadSavesNothingOverTheServersConfig() {
+        val controller = ServerAuthStore.controller(app)!!
+        ApiClient.updateControllerConfig(controller.controllerToken, deviceId, 2, List(4) { ApiContact("Ира $it", "+7$it") })
+        val serverUrl = System.getProperty("senior.api.url")
+        System.setProperty("senior.api.url", "https://localhost:1")
+        val activity = try {
+            Robolectric.buildActivity(
+                ControllerDeviceActivity::class.java,
+                Intent(app, ControllerDeviceActivity::class.java).putExtra(ControllerDeviceActivity.EXTRA_DEVICE_ID, deviceId),
+            ).setup().get().also { activity ->
+                TestHost.waitFor { text(activity, R.id.remoteConfigState) == activity.getString(R.string.controller_device_load_error) }
+            }
+        } finally {
+            System.setProperty("senior.api.url", serverUrl)
+        }
+
+        activity.findViewById<Button>(R.id.buttonQueueRemoteConfig).performClick()
+        assertEquals(activity.getString(R.string.controller_device_load_error), ShadowToast.getTextOfLatestToast())
+        assertEquals(1L, server.deviceById(deviceId)!!.config!!.version)
+        assertEquals(2, server.deviceById(deviceId)!!.config!!.buttonCount)
     }
 
     @Test
