@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J6: boot, the scheduled jobs and the unlock monitor. */
+/** Boot, the scheduled jobs and the unlock monitor. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J9 and J10: the controller's home and pairing, against the stand-in. */
+/** The controller's home and pairing, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ControllerActivityTest {
     private val app = RuntimeEnvironment.getApplication()

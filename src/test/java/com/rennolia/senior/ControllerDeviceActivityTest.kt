@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J11-J13: the controller's device screen, with this phone's own sensor paired to it. */
+/** The controller's device screen, with this phone's own sensor paired to it. */
 @RunWith(RobolectricTestRunner::class)
 class ControllerDeviceActivityTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J8: the sensor's side of a remote alert, with pushes handed over from the stand-in. */
+/** The sensor's side of a remote alert, with pushes handed over from the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteAlertTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The sensor's side of the server (J4) and its push registration (J7), against the stand-in. */
+/** The sensor's side of the server and its push registration, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SensorServerSyncTest {
     private val app = RuntimeEnvironment.getApplication()
