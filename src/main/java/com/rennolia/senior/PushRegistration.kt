@@ -10,7 +10,7 @@ object PushRegistration {
 
     fun ensureRegistered(context: Context) {
         // Only the sensor role registers for push.
-        if (AppRoleStore.get(context) != "sensor") return
+        if (AppRoleStore.get(context) != AppRoleStore.ROLE_SENSOR) return
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (!task.isSuccessful) return@addOnCompleteListener
             val token = task.result.orEmpty().trim()
@@ -28,7 +28,7 @@ object PushRegistration {
     }
 
     fun uploadIfPossible(context: Context) {
-        if (AppRoleStore.get(context) != "sensor") return
+        if (AppRoleStore.get(context) != AppRoleStore.ROLE_SENSOR) return
         val auth = ServerAuthStore.sensor(context) ?: return
         val token = prefs(context).getString("fcm_registration_token", "").orEmpty().trim()
         if (token.isBlank()) return

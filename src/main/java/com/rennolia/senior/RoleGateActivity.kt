@@ -33,12 +33,12 @@ class RoleGateActivity : AppCompatActivity() {
 
         findViewById<View>(R.id.roleControllerCard).setOnClickListener {
             // The role is saved before navigating so the next launch skips this chooser.
-            AppRoleStore.set(this, "controller")
-            openRole("controller")
+            AppRoleStore.set(this, AppRoleStore.ROLE_CONTROLLER)
+            openRole(AppRoleStore.ROLE_CONTROLLER)
         }
         findViewById<View>(R.id.roleSensorCard).setOnClickListener {
-            AppRoleStore.set(this, "sensor")
-            openRole("sensor")
+            AppRoleStore.set(this, AppRoleStore.ROLE_SENSOR)
+            openRole(AppRoleStore.ROLE_SENSOR)
         }
     }
 
@@ -48,7 +48,7 @@ class RoleGateActivity : AppCompatActivity() {
      */
     private fun openRole(role: String) {
         val target = when (role) {
-            "controller" -> ControllerActivity::class.java
+            AppRoleStore.ROLE_CONTROLLER -> ControllerActivity::class.java
             else -> MainActivity::class.java
         }
         startActivity(Intent(this, target).apply {

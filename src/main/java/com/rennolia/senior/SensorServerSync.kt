@@ -79,7 +79,7 @@ object SensorServerSync {
 
     fun syncNow(context: Context, collectSnapshot: Boolean = true): SensorSyncResult {
         // Non-sensor roles get an empty result and no network calls are made.
-        if (AppRoleStore.get(context) != "sensor") {
+        if (AppRoleStore.get(context) != AppRoleStore.ROLE_SENSOR) {
             return SensorSyncResult(
                 newlyRegistered = false,
                 pairingCode = null,
@@ -112,12 +112,13 @@ object SensorServerSync {
             DeviceStatusCollector.saveBackgroundSnapshot(context)
         }
 
-        val statusPrefs = context.getSharedPreferences("device_status", Context.MODE_PRIVATE)
+        val statusPrefs = context.getSharedPreferences(DeviceStatusCollector.PREFS_STATUS, Context.MODE_PRIVATE)
         val batteryLevel = DeviceStatusCollector.readBatteryPercent(context)
-            ?: statusPrefs.takeIf { it.contains("last_background_battery") }?.getInt("last_background_battery", 0)
-        val lastActivity = statusPrefs.getLong("last_activity_ms", 0L)
+            ?: statusPrefs.takeIf { it.contains(DeviceStatusCollector.KEY_LAST_BACKGROUND_BATTERY) }
+                ?.getInt(DeviceStatusCollector.KEY_LAST_BACKGROUND_BATTERY, 0)
+        val lastActivity = statusPrefs.getLong(DeviceStatusCollector.KEY_LAST_ACTIVITY, 0L)
         // Defaults to now when no background check has been recorded.
-        val checkedAt = statusPrefs.getLong("last_background_check_ms", System.currentTimeMillis())
+        val checkedAt = statusPrefs.getLong(DeviceStatusCollector.KEY_LAST_BACKGROUND_CHECK, System.currentTimeMillis())
         ApiClient.postSensorStatus(
             credentials.deviceToken,
             batteryLevel,

@@ -45,7 +45,7 @@ class SettingsActivity : AppCompatActivity() {
     }
     private val statusPrefs by lazy {
         // Read here only for the last-activity and last-background-check timestamps.
-        getSharedPreferences("device_status", Context.MODE_PRIVATE)
+        getSharedPreferences(DeviceStatusCollector.PREFS_STATUS, Context.MODE_PRIVATE)
     }
     /**
      * Each list's index i stands for contact slot i + 1 and pairs with LABEL_KEYS[i] and
@@ -79,7 +79,7 @@ class SettingsActivity : AppCompatActivity() {
             setTextColor(Color.parseColor("#0F4C81"))
             setOnClickListener {
                 startActivity(Intent(this@SettingsActivity, RoleGateActivity::class.java)
-                    .putExtra("force_select_role", true))
+                    .putExtra(RoleGateActivity.EXTRA_FORCE_SELECT, true))
             }
         }
 
@@ -413,8 +413,8 @@ class SettingsActivity : AppCompatActivity() {
     private fun refreshTechnicalInfo() {
         val usageEnabled = DeviceStatusCollector.hasUsageAccess(this)
         val battery = DeviceStatusCollector.readBatteryPercent(this)
-        val lastActivity = statusPrefs.getLong("last_activity_ms", 0L)
-        val lastBackground = statusPrefs.getLong("last_background_check_ms", 0L)
+        val lastActivity = statusPrefs.getLong(DeviceStatusCollector.KEY_LAST_ACTIVITY, 0L)
+        val lastBackground = statusPrefs.getLong(DeviceStatusCollector.KEY_LAST_BACKGROUND_CHECK, 0L)
 
         // Views are looked up on every refresh, since none of these are held in fields.
         findViewById<TextView>(R.id.techUsageValue).text = if (usageEnabled) {
